@@ -1,0 +1,13 @@
+package pl.bralelix.upserver.server;
+
+public enum FrameType {
+    FRAME_OK,
+    FRAME_ERROR,
+    FRAME_IDENTIFY,
+    FRAME_ASK_FOR_FIRMWARE,
+    FRAME_DATA_TRANSFER,
+    FRAME_CHECK_CRC32,
+    FRAME_FLASH_READY,
+    FRAME_START_FLASHING,
+    FRAME_SUCCESS_FLASHED
+}

@@ -1,0 +1,5 @@
+package pl.bralelix.upserver.shared;
+
+public enum ConnectionStatus {
+    CON,DIS // Connected, Disconnected
+}

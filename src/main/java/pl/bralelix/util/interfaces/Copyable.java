@@ -1,0 +1,6 @@
+package pl.bralelix.util.interfaces;
+
+public interface Copyable<C> extends Cloneable {
+
+    public C copy();
+}

@@ -1,0 +1,6 @@
+package pl.bralelix.util.interfaces;
+
+public interface Named {
+
+	public String getName();
+}
