@@ -230,7 +230,7 @@ public class CustomProperties extends Properties {
      */
     public <T> Map<String, T> getMap(String key, Class<T> c, Map<String, T> defaultValue) {
         String csv = this.getProperty(key);
-        if (csv == null) {
+        if (csv == null || csv.isEmpty()) {
             return defaultValue;
         }
         try {

@@ -94,7 +94,7 @@ public class KnownDevicesTableModel extends AbstractTableModel {
             KnownDevice put = dataModel.put(element.getId(), element);
             int row = dataModel.indexOf(element.getId());
             if (put != null) {                
-                toRemoveList.remove(put);
+                toRemoveList.removeIf(kd -> kd == put);
                 super.fireTableRowsUpdated(row, row);
             } else {                
                 super.fireTableRowsInserted(row, row);

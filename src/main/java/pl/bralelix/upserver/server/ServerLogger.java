@@ -23,7 +23,7 @@ public class ServerLogger {
     private ServerLogger(boolean loggingEnabled) {
         this.loggingEnabled = loggingEnabled;
         if (loggingEnabled) {
-            file = new File(AppFolders.getInstance().getAppDataFolder() + "\\soulogger.txt");
+            file = new File(AppFolders.getInstance().getAppDataFolder(), "soulogger.txt");
             try {
                 fos = new FileOutputStream(file, false);
             } catch (FileNotFoundException ex) {

@@ -100,7 +100,7 @@ public class BitInputStream extends InputStream implements AutoCloseable {
             readNextByte();
             signed32 |= current & 0xFF;
         } else {
-            signed32 = current;
+            signed32 = current & 0xFF;
             readNextByte();
             signed32 |= (current << BinaryConstants.BYTE_LENGTH) & 0xFF00;
             readNextByte();

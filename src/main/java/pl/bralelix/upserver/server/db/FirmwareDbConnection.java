@@ -1,5 +1,8 @@
 package pl.bralelix.upserver.server.db;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -31,9 +34,27 @@ public final class FirmwareDbConnection{
 
         Class.forName(driver).newInstance();
 
-        dbConn = DriverManager.getConnection(DatabaseConfig.getJDBCString(), "ous", "ous");
+        dbConn = DriverManager.getConnection(DatabaseConfig.getJDBCString() + ";create=true", "ous", "ous");
+        if (!dbConn.getMetaData().getTables(null, null, "SERVER_CONF", null).next()) {
+            createTables();
+        }
         updateDeviceList();
 
+    }
+
+    /**
+     * Creates the tables of a new database from schema.sql, one statement a line.
+     */
+    private void createTables() throws SQLException {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(FirmwareDbConnection.class.getResourceAsStream("schema.sql"), "UTF-8"));
+                Statement stmt = dbConn.createStatement()) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                stmt.execute(line);
+            }
+        } catch (IOException ex) {
+            throw new SQLException(ex);
+        }
     }
 
     public Connection getDbConnection() {

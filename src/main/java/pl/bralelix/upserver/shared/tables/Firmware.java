@@ -153,8 +153,9 @@ public class Firmware implements Serializable, Comparable<Firmware> {
         if (flashImage.length < offset + length) {
             length = flashImage.length - offset;
         }
-        byte[] rv = new byte[length];
+        byte[] rv;
         try {
+            rv = new byte[length];
             System.arraycopy(flashImage, offset, rv, 0, rv.length);
         } catch (Exception e) {
             rv = null;
