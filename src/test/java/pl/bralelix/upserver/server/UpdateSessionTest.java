@@ -28,7 +28,6 @@ public class UpdateSessionTest {
         db = TestServer.start();
         assigned = TestServer.insert(TestServer.firmware(GPRS_T1, ENGLISH, TestServer.unique(), 1000));
         db.setDeviceDefaultFirmware(db.getDeviceById(GPRS_T1), assigned.getId());
-        db.setDefaultDeviceUpdaterOn(db.getDeviceById(GPRS_T1), true);
     }
 
     @Test
