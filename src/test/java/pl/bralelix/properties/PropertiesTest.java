@@ -14,6 +14,8 @@ import java.awt.Point;
 import java.beans.BeanInfo;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
@@ -37,6 +39,21 @@ public class PropertiesTest {
         CustomProperties saved = new CustomProperties();
         try (FileInputStream in = new FileInputStream(new File(AppFolders.getInstance().getConfigFolder(), "user.settings"))) {
             saved.load(in);
+        }
+        return saved;
+    }
+
+    /** The saved windows' sizes and places, once they hold all the parts or after 10 s. */
+    private static String savedWindow(String... parts) throws Exception {
+        String saved = "";
+        for (int i = 0; i < 200 && !Arrays.stream(parts).allMatch(saved::contains); i++) {
+            Thread.sleep(50);
+            try {
+                CustomProperties file = savedFile();
+                saved = file.getProperty("windows.size") + file.getProperty("windows.location");
+            } catch (IOException ex) {
+                // not saved yet
+            }
         }
         return saved;
     }
@@ -91,16 +108,21 @@ public class PropertiesTest {
 
     @Test
     public void windowAndDividerPlacesAreRestoredForTheNextWindow() throws Exception {
+        AppUserSettings.getSettings().remove("windows.size");
+        AppUserSettings.getSettings().remove("windows.location");
+        AppUserSettings.getSettings().save();
         JFrame frame = new JFrame();
         WindowMemorizer.install(frame, "test.window");
-        frame.setVisible(true);
-        frame.setBounds(40, 50, 300, 200);
+        SwingUtilities.invokeAndWait(() -> frame.setVisible(true));
+        savedWindow("[test.window]"); // moved before its first showing is handled, the frame stays where it was shown
+        SwingUtilities.invokeAndWait(() -> frame.setBounds(40, 50, 300, 200));
+        String saved = savedWindow("{[test.window]300;200;}", "{[test.window]40;50;}");
         JSplitPane split = new JSplitPane();
         DividerLocationMemorizer.install(split, "test.split");
         split.setDividerLocation(120);
         SwingUtilities.invokeAndWait(() -> frame.dispose());
 
-        assertTrue(savedFile().getProperty("windows.size").contains("{[test.window]300;200;}"));
+        assertTrue(saved, saved.contains("{[test.window]300;200;}") && saved.contains("{[test.window]40;50;}"));
         JFrame next = new JFrame();
         WindowMemorizer.install(next, "test.window");
         assertEquals(new Dimension(300, 200), next.getPreferredSize());

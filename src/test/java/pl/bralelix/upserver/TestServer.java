@@ -23,15 +23,21 @@ import pl.bralelix.upserver.shared.tables.KnownDevice;
  */
 public final class TestServer {
 
-    public static final int PORT = 44003;
+    /** The port the server listens on for devices, read from its configuration. */
+    public static int listenPort;
     public static final int IDENTIFY = 2, ASK_FOR_FIRMWARE = 3, DATA_TRANSFER = 4, SUCCESS_FLASHED = 8;
     private static OnlineUpdateDbRMIServer db;
 
     public static synchronized OnlineUpdateDbRMIServer start(String... args) throws Exception {
         if (db == null) {
             Main.main(args);
-            waitForPort(PORT);
-            db = new RemoteDbConnection().getRemDbConn();
+            waitForPort(RemoteDbConnection.serverRMIPort);
+            for (int i = 0; i < 600 && (db == null || db.getConfiguration() == null); i++) {
+                Thread.sleep(100);
+                db = new RemoteDbConnection().getRemDbConn();
+            }
+            listenPort = db.getConfiguration().getListenport();
+            waitForPort(listenPort);
         }
         return db;
     }

@@ -33,7 +33,7 @@ public class RemoteAdministrationTest {
     }
 
     private static KnownDevice seeDevice(String serial) throws Exception {
-        try (Socket socket = new Socket("localhost", TestServer.PORT)) {
+        try (Socket socket = new Socket("localhost", TestServer.listenPort)) {
             TestServer.identify(socket, 0, TestServer.header(GSM_4, 1, "100001", "20250101"), serial);
         }
         return TestServer.knownDevice(serial);
@@ -97,15 +97,16 @@ public class RemoteAdministrationTest {
     @Test
     public void aRestartListensOnTheConfiguredPort() throws Exception {
         ServerControllInterface control = (ServerControllInterface) LocateRegistry.getRegistry("localhost", 7997).lookup("OnlineUpdateServerControl");
+        ServerConf found = db.getConfiguration();
         db.setConfiguration(new ServerConf(44013, null, 0));
         try {
             assertEquals(44013, db.getConfiguration().getListenport());
             control.restartServer();
             TestServer.waitForPort(44013);
         } finally {
-            db.setConfiguration(new ServerConf(TestServer.PORT, null, 0));
+            db.setConfiguration(found);
             control.restartServer();
-            TestServer.waitForPort(TestServer.PORT);
+            TestServer.waitForPort(found.getListenport());
         }
     }
 }

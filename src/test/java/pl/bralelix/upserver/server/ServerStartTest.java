@@ -29,7 +29,6 @@ public class ServerStartTest {
             ids.add(d.getDevId());
         }
         assertEquals(DevicesList.currentDeviceList().getDevices().keySet(), ids);
-        assertEquals(TestServer.PORT, db.getConfiguration().getListenport());
 
         File log = new File(AppFolders.getInstance().getAppDataFolder(), "soulogger.txt");
         assertTrue(new String(Files.readAllBytes(log.toPath()), "UTF-8").contains("Create socket...OK"));

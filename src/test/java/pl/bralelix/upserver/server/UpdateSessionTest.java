@@ -33,7 +33,7 @@ public class UpdateSessionTest {
     @Test
     public void theDeviceStandInIsUpdatedToTheAssignedFirmware() throws Exception {
         String serial = "S" + TestServer.unique();
-        String out = TestServer.device("update", "localhost", "" + TestServer.PORT, "" + GPRS_T1, "" + ENGLISH, "100001", "20250101", serial);
+        String out = TestServer.device("update", "localhost", "" + TestServer.listenPort, "" + GPRS_T1, "" + ENGLISH, "100001", "20250101", serial);
 
         assertTrue(out, out.endsWith("SUCCESS_FLASHED -> connection closed\nexit 0"));
         KnownDevice kd = TestServer.knownDevice(serial);
@@ -49,19 +49,19 @@ public class UpdateSessionTest {
     public void errorRepliesOfTheSession() throws Exception {
         byte[] old = TestServer.header(GPRS_T1, ENGLISH, "100001", "20250101");
         String serial = "E" + TestServer.unique();
-        try (Socket socket = new Socket("localhost", TestServer.PORT)) {
+        try (Socket socket = new Socket("localhost", TestServer.listenPort)) {
             assertReply(ErrorCode.ERROR_UNKNOWN_DEVICE, TestServer.identify(socket, 0, TestServer.header(77, ENGLISH, "100001", "20250101"), serial));
         }
-        try (Socket socket = new Socket("localhost", TestServer.PORT)) {
+        try (Socket socket = new Socket("localhost", TestServer.listenPort)) {
             TestServer.identify(socket, 0, assigned.getRomheader(), serial);
             assertReply(ErrorCode.ERROR_SAME_VERSION, TestServer.exchange(socket, TestServer.ASK_FOR_FIRMWARE, 0, assigned.getRomheader()));
         }
-        try (Socket socket = new Socket("localhost", TestServer.PORT)) {
+        try (Socket socket = new Socket("localhost", TestServer.listenPort)) {
             byte[] polish = TestServer.header(GPRS_T1, 0, "100001", "20250101");
             TestServer.identify(socket, 0, polish, serial + "P");
             assertReply(ErrorCode.ERROR_INVALID_LANGUAGE_VERSION, TestServer.exchange(socket, TestServer.ASK_FOR_FIRMWARE, 0, polish));
         }
-        try (Socket socket = new Socket("localhost", TestServer.PORT)) {
+        try (Socket socket = new Socket("localhost", TestServer.listenPort)) {
             assertEquals(FrameType.FRAME_OK.ordinal(), TestServer.identify(socket, FrameClass.FLAG_AUTOMATIC, old, serial)[0]);
             assertEquals(FrameType.FRAME_ASK_FOR_FIRMWARE.ordinal(), TestServer.exchange(socket, TestServer.ASK_FOR_FIRMWARE, 0, old)[0]);
             byte[] pastTheImage = {0, 0, 0x10, 0, 0, (byte) 128};

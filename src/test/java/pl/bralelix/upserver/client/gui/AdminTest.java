@@ -21,7 +21,7 @@ public class AdminTest {
     public void theWindowShowsTheKnownDevicesOfTheServer() throws Exception {
         OnlineUpdateDbRMIServer db = TestServer.start();
         String serial = "W" + TestServer.unique();
-        try (Socket socket = new Socket("localhost", TestServer.PORT)) {
+        try (Socket socket = new Socket("localhost", TestServer.listenPort)) {
             TestServer.identify(socket, 0, TestServer.header(30, 1, "100001", "20250101"), serial);
         }
         CustomLocalizator.init();
