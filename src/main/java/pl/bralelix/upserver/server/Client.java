@@ -142,6 +142,9 @@ public class Client {
 
                     if ((device) != null) {
                         device = dbConn.touchKnownDevice(ip, device.getSerial(), device.getDevId(), frh);
+                        if (device == null) {
+                            return FrameClass.getErrorFrame(ErrorCode.ERROR_UNKNOWN_DEVICE);
+                        }
                         if (!"CON".equals(device.getConnectionStatus())) {
                             try {
                                 dbConn.updateKnownDeviceColumn(device.getId(), "connection_status", "CON");
@@ -310,7 +313,7 @@ public class Client {
             }
         }
 
-        return FrameClass.getOKFrame();
+        return FrameClass.getErrorFrame(ErrorCode.ERROR_UNKNOWN);
     }
 
     /**

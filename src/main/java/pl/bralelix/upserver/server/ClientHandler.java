@@ -2,6 +2,7 @@ package pl.bralelix.upserver.server;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.Socket;
 import java.net.SocketException;
@@ -89,7 +90,9 @@ public class ClientHandler extends Thread {
             Logger.getLogger(ClientHandler.class.getName()).log(Level.SEVERE, ex.getMessage(), ex);
         }
 
-        client.notifyDisconnected();
+        if (client != null) {
+            client.notifyDisconnected();
+        }
         ServerLogger.printf("Connection closed.");
     }
 
@@ -118,8 +121,9 @@ public class ClientHandler extends Thread {
         }
 
         byte[] payload = new byte[len];
-        rv = inputStream.read(payload);
-        if (rv != len) {
+        try {
+            inputStream.readFully(payload);
+        } catch (EOFException ex) {
             return null;
         }
 

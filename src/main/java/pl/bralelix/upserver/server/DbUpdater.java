@@ -25,13 +25,14 @@ public class DbUpdater {
         this.dbConnection = dbConnection;
     }
 
-    public void update() {
+    public void update() throws IOException, SQLException {
         for (int i = currentDbVersion; i < TARGET_DB_VERSION; i++) {
             try {
                 applyUpdate(i + 1);
                 Logger.getLogger(DbUpdater.class.getName()).log(Level.INFO, MessageFormat.format("Database updated from version {0} to version {1}", i, i + 1));
             } catch(IOException | SQLException ex) {
                 Logger.getLogger(DbUpdater.class.getName()).log(Level.SEVERE, MessageFormat.format("Error during update database from version {0} to version {1}", i, i + 1), ex);
+                throw ex;
             }
         }
     }
@@ -53,10 +54,12 @@ public class DbUpdater {
             while ((line = lineReader.readLine()) != null) {
                 pstmt = dbConnection.prepareStatement(line);
                 pstmt.execute();
+                pstmt.close();
             }
 
             pstmt = dbConnection.prepareStatement(MessageFormat.format(UPDATE_VERSION_SQL, version));
             pstmt.execute();
+            pstmt.close();
 
             dbConnection.commit();
             dbConnection.setAutoCommit(true);
@@ -68,10 +71,11 @@ public class DbUpdater {
     }
 
     private void update105Suplement() throws SQLException {
-        String query = "UPDATE DEVICE SET DEFAULT_FIRMWARE=(SELECT FIRMWARE.ID FROM DEVICE INNER JOIN FIRMWARE ON DEVICE.DEV_ID = FIRMWARE.DEV_ID WHERE DEVICE.DEV_ID={0} AND  DEFAULT_FIRMWARE_NUM = VERSION_ID AND DEFAULT_FIRMWARE_DATE = VERSION_DATE FETCH FIRST 1 ROWS ONLY) WHERE DEV_ID={0}";
+        String query = "UPDATE DEVICE SET DEFAULT_FIRMWARE=(SELECT FIRMWARE.ID FROM DEVICE INNER JOIN FIRMWARE ON DEVICE.DEV_ID = FIRMWARE.DEV_ID WHERE DEVICE.DEV_ID={0,number,#} AND  DEFAULT_FIRMWARE_NUM = VERSION_ID AND DEFAULT_FIRMWARE_DATE = VERSION_DATE FETCH FIRST 1 ROWS ONLY) WHERE DEV_ID={0,number,#}";
         for (Integer devId : DevicesList.currentDeviceList().getDevices().keySet()) {
             PreparedStatement pstmt = dbConnection.prepareStatement(MessageFormat.format(query, devId));
             pstmt.execute();
+            pstmt.close();
         }
     }
 

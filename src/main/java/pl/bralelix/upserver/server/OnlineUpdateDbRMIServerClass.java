@@ -20,6 +20,7 @@ public class OnlineUpdateDbRMIServerClass extends UnicastRemoteObject implements
     private final FirmwareDbConnection dbConn;
 
     public OnlineUpdateDbRMIServerClass() throws SQLException, RemoteException, AlreadyBoundException, MalformedURLException, ClassNotFoundException, IllegalAccessException, InstantiationException {
+        super(0, null, ServerMain.LOCAL_ONLY);
         dbConn = FirmwareDbFactory.getFirmwaredbConn();
     }
 

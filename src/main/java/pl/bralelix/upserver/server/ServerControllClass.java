@@ -9,6 +9,7 @@ public class ServerControllClass extends UnicastRemoteObject implements ServerCo
     private final ServerMain serverMain;
 
     ServerControllClass(ServerMain serverMain) throws RemoteException{
+        super(0, null, ServerMain.LOCAL_ONLY);
         this.serverMain=serverMain;
     }
     

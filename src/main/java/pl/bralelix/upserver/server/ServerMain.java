@@ -1,6 +1,7 @@
 package pl.bralelix.upserver.server;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -9,6 +10,7 @@ import java.rmi.NoSuchObjectException;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
+import java.rmi.server.RMIServerSocketFactory;
 import java.rmi.server.UnicastRemoteObject;
 import java.sql.SQLException;
 import java.util.logging.Level;
@@ -26,9 +28,12 @@ import pl.bralelix.upserver.shared.tables.ServerConf;
  */
 public class ServerMain extends Thread implements ServerControllInterface {
 
+    /** Remote administration listens on this machine only: the admin client connects to localhost. */
+    static final RMIServerSocketFactory LOCAL_ONLY = port -> new ServerSocket(port, 0, InetAddress.getLoopbackAddress());
+
     private ServerSocket hSock = null;
-    private boolean isRunning;
-    private boolean isRestarting;
+    private volatile boolean isRunning;
+    private volatile boolean isRestarting;
     private OnlineUpdateDbRMIServerClass dbRmi = null;
     private boolean isGlobalServer;
     private ServerConf sc = null;
@@ -55,8 +60,10 @@ public class ServerMain extends Thread implements ServerControllInterface {
             for(KnownDevice knownDevice : fdc.getKnownDevices()){
                 fdc.updateKnownDeviceColumn(knownDevice.getId(), "connection_status", "DIS");
             }
-        } catch (SQLException | ClassNotFoundException | IllegalAccessException | InstantiationException ex) {
+        } catch (IOException | SQLException | ClassNotFoundException | IllegalAccessException | InstantiationException ex) {
             Logger.getLogger(ServerMain.class.getName()).log(Level.SEVERE, ex.getMessage(), ex);
+            ServerLogger.printf("FAIL");
+            System.exit(0);
         }
         ServerLogger.printf("Server configuration:");
         ServerLogger.printf("Server version: %s", ApplicationData.getVersionString() + " " + ApplicationData.getDateString());
@@ -101,12 +108,13 @@ public class ServerMain extends Thread implements ServerControllInterface {
 
         try {
             ServerLogger.mprintf("Starting database connection...");
+            System.setProperty("java.rmi.server.hostname", InetAddress.getLoopbackAddress().getHostAddress());
             dbRmi = new OnlineUpdateDbRMIServerClass();
             ServerLogger.printf("OK");
 
             ServerLogger.mprintf("Starting remote administration...");
             controlRmi = new ServerControllClass(this);
-            Registry reg = LocateRegistry.createRegistry(7997);
+            Registry reg = LocateRegistry.createRegistry(7997, null, LOCAL_ONLY);
             reg.bind("OnlineUdpdateDbServer", dbRmi);
             reg.bind("OnlineUpdateServerControl", controlRmi);
             ServerLogger.printf("OK");

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
+import java.io.OutputStream;
 import java.net.Socket;
 
 import org.junit.BeforeClass;
@@ -53,6 +55,9 @@ public class UpdateSessionTest {
             assertReply(ErrorCode.ERROR_UNKNOWN_DEVICE, TestServer.identify(socket, 0, TestServer.header(77, ENGLISH, "100001", "20250101"), serial));
         }
         try (Socket socket = new Socket("localhost", TestServer.listenPort)) {
+            assertReply(ErrorCode.ERROR_UNKNOWN_DEVICE, TestServer.identify(socket, 0, old, "SERIAL-OF-17-BYTES"));
+        }
+        try (Socket socket = new Socket("localhost", TestServer.listenPort)) {
             TestServer.identify(socket, 0, assigned.getRomheader(), serial);
             assertReply(ErrorCode.ERROR_SAME_VERSION, TestServer.exchange(socket, TestServer.ASK_FOR_FIRMWARE, 0, assigned.getRomheader()));
         }
@@ -66,6 +71,25 @@ public class UpdateSessionTest {
             assertEquals(FrameType.FRAME_ASK_FOR_FIRMWARE.ordinal(), TestServer.exchange(socket, TestServer.ASK_FOR_FIRMWARE, 0, old)[0]);
             byte[] pastTheImage = {0, 0, 0x10, 0, 0, (byte) 128};
             assertReply(ErrorCode.ERROR_REQUESTED_AREA_NOT_FOUND, TestServer.exchange(socket, TestServer.DATA_TRANSFER, 0, pastTheImage));
+        }
+    }
+
+    @Test
+    public void aFrameSplitAcrossSegmentsIsReadWhole() throws Exception {
+        byte[] header = TestServer.header(GPRS_T1, ENGLISH, "100001", "20250101");
+        try (Socket socket = new Socket("localhost", TestServer.listenPort)) {
+            socket.setTcpNoDelay(true);
+            OutputStream out = socket.getOutputStream();
+            out.write(new byte[]{'s', 'o', 'u', '1', TestServer.IDENTIFY, 0, 0, 66});
+            out.write(header, 0, 32);
+            out.flush();
+            Thread.sleep(300);
+            out.write(header, 32, 32);
+            out.write(new byte[]{'S', '2'});
+            socket.setSoTimeout(10000);
+            byte[] reply = new byte[8];
+            new DataInputStream(socket.getInputStream()).readFully(reply);
+            assertEquals(FrameType.FRAME_OK.ordinal(), reply[4]);
         }
     }
 

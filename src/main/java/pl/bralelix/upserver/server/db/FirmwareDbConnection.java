@@ -203,7 +203,7 @@ public final class FirmwareDbConnection{
         try {
             Device d = getDeviceById(devid);
 
-            if (serial == null || ip == null || devid == 0xff || frh1 == null) {
+            if (d == null || serial == null || ip == null || devid == 0xff || frh1 == null) {
                 return null; // device is unknown
             }
 
@@ -598,13 +598,13 @@ public final class FirmwareDbConnection{
                 DevicesList.DeviceDescription desc = next.getValue();
                 Device device = derby.get(desc.getId());
                 if (device == null) {
-                String sql = MessageFormat.format("INSERT INTO DEVICE(DEV_ID,DESCRIPTION,FLASH_SIZE,DEFAULT_UPDATER_ON) VALUES({0},''{1}'',{2},{3})",               
+                String sql = MessageFormat.format("INSERT INTO DEVICE(DEV_ID,DESCRIPTION,FLASH_SIZE,DEFAULT_UPDATER_ON) VALUES({0,number,#},''{1}'',{2,number,#},{3})",               
                                     desc.getId(), desc.getDescription(), desc.getFlashSize(), 1);
                 
                     stmt.addBatch(sql);
                     Logger.getLogger(DevicesList.class.getName()).log(Level.INFO, "Add support for device:{0}", desc.getDescription());
                 } else {
-                    String sql = MessageFormat.format("UPDATE DEVICE SET DESCRIPTION=''{0}'', FLASH_SIZE={1} WHERE DEV_ID={2}", desc.getDescription(), desc.getFlashSize(), device.getDevId());
+                    String sql = MessageFormat.format("UPDATE DEVICE SET DESCRIPTION=''{0}'', FLASH_SIZE={1,number,#} WHERE DEV_ID={2,number,#}", desc.getDescription(), desc.getFlashSize(), device.getDevId());
                     stmt.addBatch(sql);
                     Logger.getLogger(DevicesList.class.getName()).log(Level.INFO, "Update device:{0}", desc.getDescription());
                 }                
