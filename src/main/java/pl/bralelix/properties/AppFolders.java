@@ -183,7 +183,9 @@ public class AppFolders {
          */
         public File getConfigFolder() {
             if (Utilities.isUnix() && !Utilities.isMac()) {
-                return createIfNotExists(new File("/etc/" + appName.toLowerCase()));
+                File etc = createIfNotExists(new File("/etc/" + appName.toLowerCase()));
+                // an ordinary user cannot create a folder in /etc: the settings go to the user's own folder
+                return etc != null ? etc : getAppDataFolder();
             } else {
                 return getAppDataFolder();
             }

@@ -78,21 +78,11 @@ public class CustomProperties extends Properties {
     public Locale getLocale(String key) {
         try {
             String tag = this.getProperty(key);
-            String[] params = tag.split("-");
-            switch (params.length) {
-                case 1:
-                    return new Locale(params[0]);
-
-                case 2:
-                    return new Locale(params[0], params[1]);
-
-                case 3:
-                    return new Locale(params[0], params[1], params[2]);
-
-                default:
-                    log.log(Level.WARNING, "Cannot parse value {0} to Locale, standing for key {1}.", new Object[]{this.getProperty(key), key});
-                    break;
+            Locale locale = Locale.forLanguageTag(tag);
+            if (!locale.getLanguage().isEmpty()) {
+                return locale;
             }
+            log.log(Level.WARNING, "Cannot parse value {0} to Locale, standing for key {1}.", new Object[]{this.getProperty(key), key});
         } catch (NullPointerException e) {
             log.log(Level.WARNING, "Cannot find key {0}.", new Object[]{key});
         }

@@ -105,7 +105,7 @@ public class LanguageComboBox extends JComboBox {
                 setText(langItem.getName());
             } else {
                 LOG.log(Level.SEVERE, "You are trying to use {0} for object {1} which not extends {2} class.", 
-                                                new Object[] {ListCellRenderer.class.getName(), value.toString(), LanguageItem.class.getName()});
+                                                new Object[] {ListCellRenderer.class.getName(), value, LanguageItem.class.getName()});
             }
 
             return this;

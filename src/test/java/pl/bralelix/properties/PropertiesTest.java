@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Point;
+import java.awt.image.BufferedImage;
 import java.beans.BeanInfo;
 import java.io.File;
 import java.io.FileInputStream;
@@ -72,7 +73,7 @@ public class PropertiesTest {
         AppUserSettings settings = AppUserSettings.getSettings();
         settings.setInt("test.int", 7);
         settings.setBoolean("test.boolean", true);
-        settings.setLocale("test.locale", Locale.forLanguageTag("pl-PL"));
+        settings.setLocale("test.locale", Locale.forLanguageTag("sr-Latn-RS"));
         settings.setArray("test.strings", asList("a", "b"), String.class);
         settings.setArray("test.integers", asList(1, 2), Integer.class);
         settings.setMap("test.points", Collections.singletonMap("p", new Point(1, 2)), Point.class);
@@ -83,7 +84,7 @@ public class PropertiesTest {
         CustomProperties saved = savedFile();
         assertEquals(7, (int) saved.getInt("test.int"));
         assertTrue(saved.getBoolean("test.boolean"));
-        assertEquals(Locale.forLanguageTag("pl-PL"), saved.getLocale("test.locale"));
+        assertEquals(Locale.forLanguageTag("sr-Latn-RS"), saved.getLocale("test.locale"));
         assertEquals(asList("a", "b"), saved.getArray("test.strings", String.class));
         assertEquals(asList(1, 2), saved.getArray("test.integers", Integer.class));
         assertEquals(new Point(1, 2), saved.getMap("test.points", Point.class).get("p"));
@@ -149,6 +150,9 @@ public class PropertiesTest {
             Locale.setDefault(before);
         }
 
+        LanguageComboBox empty = new LanguageSettings().getLanguageComboBox();
+        empty.setSize(100, 20);
+        empty.paint(new BufferedImage(100, 20, BufferedImage.TYPE_INT_RGB).getGraphics());
         LanguageComboBox box = languages.getLanguageComboBox();
         assertEquals(2, box.getItemCount());
         box.setSelected(new Locale("pl"));

@@ -34,6 +34,8 @@ public class UtilTest {
             out.writeInt(-2);
             out.writeString("abc", 5, (byte) 0, "ISO-8859-2");
             out.checkpoint(19);
+            out.writeString("ż", "UTF-8");
+            out.checkpoint(21);
 
             BitInputStream in = new BitInputStream(out.getBytes(), order);
             assertTrue(in.readBit());
@@ -46,6 +48,8 @@ public class UtilTest {
             assertEquals(-2, in.readInt());
             assertEquals("abc", in.readString(5));
             in.checkpoint(19);
+            assertEquals("ż", in.readString(2, "UTF-8"));
+            in.checkpoint(21);
         }
     }
 
@@ -70,6 +74,9 @@ public class UtilTest {
         assertEquals(asList("d", "b", "c"), list.getKeys());
         assertEquals(asList(40, 20, 3), list.getValues());
         assertEquals(2, list.indexOf("c"));
+        HashList<String, Integer> copy = new HashList<>();
+        copy.putAll(list);
+        assertEquals(list.getKeys(), copy.getKeys());
         assertEquals(Integer.valueOf(20), list.removeByIndex(1));
         assertEquals(Integer.valueOf(3), list.getByIndex(1));
     }

@@ -187,7 +187,7 @@ public class BitInputStream extends InputStream implements AutoCloseable {
         int i;
         for(i=0;
             (i < length) &&
-              !(utf16be && (strBuf[i+1] == 0))
+              !(utf16be && (strBuf[i] == 0) && (strBuf[i+1] == 0))
            && !((!utf16be) && (strBuf[i] == 0));
             i = utf16be ? i + 2 : i + 1);
         length = i;
@@ -261,7 +261,7 @@ public class BitInputStream extends InputStream implements AutoCloseable {
         long bitsToEndOfByte = BinaryConstants.BYTE_LENGTH - (index % BinaryConstants.BYTE_LENGTH);
 
         if(bitsToEndOfByte == BinaryConstants.BYTE_LENGTH) {
-            --skipped;
+            bitsToEndOfByte = 0;
         }
 
         index += bitsToEndOfByte + BinaryConstants.BYTE_LENGTH * skipped;

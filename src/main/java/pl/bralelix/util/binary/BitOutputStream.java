@@ -104,7 +104,7 @@ public class BitOutputStream extends OutputStream {
         for (Byte b : value.getBytes()) {
             stream.write(b);
         }
-        index += value.length()*8;
+        index += value.getBytes().length*8;
     }
 
     public void writeString(String value, String charsetName) throws UnsupportedEncodingException {
@@ -112,7 +112,7 @@ public class BitOutputStream extends OutputStream {
         for (Byte b : value.getBytes(charsetName)) {
             stream.write(b);
         }
-        index += value.length()*8;
+        index += value.getBytes(charsetName).length*8;
     }
 
     public void writeString(String value, int length, byte padByte, String charsetName) throws UnsupportedEncodingException {

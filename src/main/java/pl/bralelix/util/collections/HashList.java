@@ -3,7 +3,9 @@ package pl.bralelix.util.collections;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Hashtable;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -175,12 +177,19 @@ public class HashList<K, V> implements Map<K, V>, Cloneable, Serializable {
 
     @Override
     public Collection<V> values() {
-        return values.values();
+        return Collections.unmodifiableList(getValues());
     }
 
+    /**
+     * @return The entries in the order of the list; the set cannot be changed.
+     */
     @Override
     public Set<Map.Entry<K, V>> entrySet() {
-        return values.entrySet();
+        LinkedHashMap<K, V> ordered = new LinkedHashMap<K, V>();
+        for (K pk : getKeys()) {
+            ordered.put(pk, get(pk));
+        }
+        return Collections.unmodifiableMap(ordered).entrySet();
     }
 
     @Override
@@ -189,7 +198,8 @@ public class HashList<K, V> implements Map<K, V>, Cloneable, Serializable {
             if (obj.getClass() != getClass()) {
                 return false;
             }
-            return hashCode() == obj.hashCode();
+            HashList<?, ?> other = (HashList<?, ?>) obj;
+            return keys.equals(other.keys) && values.equals(other.values);
         } catch (Exception ex) {
             Logger.getLogger(HashList.class.getName()).log(Level.SEVERE, ex.getMessage(), ex);
         }
