@@ -173,7 +173,7 @@ public class KnownDevicesTableModel extends AbstractTableModel {
         if (index < 0 || index > dataModel.size() - 1) {
             return null;
         } else {
-            return (KnownDevice) dataModel.get(index);
+            return (KnownDevice) dataModel.get(table.convertRowIndexToModel(index));
         }
     }
 

@@ -50,6 +50,9 @@ public class Version implements Comparable<Version>, Serializable {
         for (int i = 0; i < s_ver.length; i++) {
             s_ver[i] = "";
         }
+        if (versionString.length() < versionFormat.length()) {
+            throw new InvalidArgumentException(MessageFormat.format("Version string ''{0}'' not suit versionFormat ''{1}''", versionString, versionFormat));
+        }
         for (int i = 0; i < versionFormat.length(); i++) {
             Character c = versionFormat.charAt(i);
             if (versionMnemonics.containsKey(c)) {

@@ -9,10 +9,14 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.zip.CRC32;
 
+import javax.sql.rowset.serial.SerialBlob;
+
 import org.junit.Test;
 
 import pl.bralelix.upserver.TestServer;
+import pl.bralelix.upserver.shared.tables.Device;
 import pl.bralelix.upserver.shared.tables.Firmware;
+import pl.bralelix.upserver.shared.tables.KnownDevice;
 
 public class SharedTest {
 
@@ -90,5 +94,23 @@ public class SharedTest {
         assertEquals(24, firmware.getFlashPart(1000, 256).length);
         assertNull(firmware.getFlashPart(4096, 256));
         assertEquals(512, TestServer.firmware(29, 1, "102003", 512).getFlash().length);
+        assertEquals(1024, new Firmware(0, firmware.getRomheader(), new byte[1000], 4096, 512).getFlash().length);
+    }
+
+    @Test
+    public void firmwareOfADatabaseRowOrOfSetters() throws Exception {
+        byte[] header = TestServer.header(29, 1, "102003", "20261201");
+        Firmware row = new Firmware(5, 29, new SerialBlob(new byte[256]), header, 256, 4096);
+        assertEquals("1.02.003 2026-12-01 EN", row.toString());
+        assertEquals(4, row.getCRC32().length);
+        Firmware set = new Firmware();
+        set.setRomheader(header);
+        assertEquals("1.02.003", set.getVersionString());
+    }
+
+    @Test
+    public void knownDevicesSeenAloneAreEqual() {
+        Device gsm = new Device(30, "GSM-4 LEON-G100", 0, 1);
+        assertTrue(new KnownDevice(1, gsm, "127.0.0.1", null, "S1".getBytes(), null).equals(new KnownDevice(1, gsm, "127.0.0.1", null, "S1".getBytes(), null)));
     }
 }

@@ -210,6 +210,11 @@ public class NewFirmwarePanel extends JPanel
             {
                 throw new IOException ();
             }
+            if (file.length () < CODED_GCD_HEADER_LENGTH)
+            {
+                state = FirmwareFileState.WRONG_FORMAT;
+                return null;
+            }
             final byte codedFlash[]     = new byte[(int) file.length () - CODED_GCD_HEADER_LENGTH];
             int        flashSize       = 0;
             int        pageSize        = 0;

@@ -36,7 +36,11 @@ public class Firmware implements Serializable, Comparable<Firmware> {
         this.id = id;
         this.devId = devId;
         this.gecod = gecod;
+        if (gecod != null) {
+            setGecod(gecod);
+        }
         this.romheader = romheader;
+        this.frh = IspHeaderFactory.getIspHeader(romheader);
         this.pageSize = pageSize;
         this.flashSize = flashSize;
     }
@@ -51,9 +55,9 @@ public class Firmware implements Serializable, Comparable<Firmware> {
                 align = flash.length % pageSize;
             }
             if (align != 0) {
-                byte[] f = new byte[flash.length + (256 - align)];
+                byte[] f = new byte[flash.length + (pageSize - align)];
                 System.arraycopy(flash, 0, f, 0, flash.length);
-                for (int i = 0; i < 256 - align; i++) {
+                for (int i = 0; i < pageSize - align; i++) {
                     f[i + flash.length] = (byte) 0xff;
                 }
                 flash = f;
@@ -121,6 +125,7 @@ public class Firmware implements Serializable, Comparable<Firmware> {
         try {
             this.flashImage = gecod.getBytes(1, (int) gecod.length());
         } catch (SQLException ex) {
+            Logger.getLogger(Firmware.class.getName()).log(Level.SEVERE, ex.getMessage(), ex);
             this.flashImage = null;
         }
     }
@@ -131,6 +136,7 @@ public class Firmware implements Serializable, Comparable<Firmware> {
 
     public void setRomheader(byte[] romheader) {
         this.romheader = romheader;
+        this.frh = IspHeaderFactory.getIspHeader(romheader);
     }
 
     public Integer getPageSize() {

@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Objects;
 
 import pl.bralelix.util.interfaces.ItemInterface;
 
@@ -60,22 +61,22 @@ public class KnownDevice extends Device implements Serializable, ItemInterface<I
         if (devId != kd.getDevId()) {
             return false;
         }
-        if (!description.equals(kd.getDescription())) {
+        if (!Objects.equals(description, kd.getDescription())) {
             return false;
         }
         if (!Arrays.equals(serial, kd.getSerial())) {
             return false;
         }
-        if (!ipAddr.equals(kd.getIpAddr())) {
+        if (!Objects.equals(ipAddr, kd.getIpAddr())) {
             return false;
         }
-        if (!lastConn.equals(kd.getLastConn())) {
+        if (!Objects.equals(lastConn, kd.getLastConn())) {
             return false;
         }
         if (status != kd.getStatus()) {
             return false;
         }
-        if (!lastUpdate.equals(kd.getLastUpdate())) {
+        if (!Objects.equals(lastUpdate, kd.getLastUpdate())) {
             return false;
         }
         if (!Arrays.equals(currentRomheader, kd.getCurrentRomheader())) {
@@ -87,7 +88,7 @@ public class KnownDevice extends Device implements Serializable, ItemInterface<I
         if (progress != kd.getProgress()) {
             return false;
         }
-        if (!devName.equals(kd.getDevName())) {
+        if (!Objects.equals(devName, kd.getDevName())) {
             return false;
         }
         return true;

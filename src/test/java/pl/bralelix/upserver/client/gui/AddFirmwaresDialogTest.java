@@ -50,12 +50,15 @@ public class AddFirmwaresDialogTest {
         String version = TestServer.unique();
         String known = TestServer.unique();
         TestServer.insert(TestServer.firmware(29, 1, known, 500));
-        File[] files = {TestServer.file("new.bin"), TestServer.file("added.bin"), TestServer.file("unknown.bin"), TestServer.file("junk.bin")};
+        File[] files = {TestServer.file("new.bin"), TestServer.file("added.bin"), TestServer.file("unknown.bin"), TestServer.file("junk.bin"), TestServer.file("short.bin")};
         TestServer.device("firmware", files[0].getPath(), "29", "1", version, "20261201", "2000");
         TestServer.device("firmware", files[1].getPath(), "29", "1", known, "20261201", "500");
         TestServer.device("firmware", files[2].getPath(), "77", "1", version, "20261201", "500");
         try (FileOutputStream out = new FileOutputStream(files[3])) {
             out.write(new byte[300]);
+        }
+        try (FileOutputStream out = new FileOutputStream(files[4])) {
+            out.write(new byte[30]);
         }
 
         AddFirmwaresDialog dialog = new AddFirmwaresDialog(null, false, files, db);
@@ -67,6 +70,7 @@ public class AddFirmwaresDialogTest {
         assertTrue(texts(panels.get(1)), texts(panels.get(1)).contains("(already added)"));
         assertTrue(texts(panels.get(2)), texts(panels.get(2)).contains("Unknown device (77)"));
         assertTrue(texts(panels.get(3)), texts(panels.get(3)).contains("Wrong file format"));
+        assertTrue(texts(panels.get(4)), texts(panels.get(4)).contains("Wrong file format"));
 
         new Thread(() -> dismissMessageBox(dialog)).start();
         for (JButton button : find(dialog.getContentPane(), JButton.class, new ArrayList<JButton>())) {
