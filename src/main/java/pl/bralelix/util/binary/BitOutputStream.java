@@ -103,16 +103,16 @@ public class BitOutputStream extends OutputStream {
         flushByteIfNeeded();
         for (Byte b : value.getBytes()) {
             stream.write(b);
+            index += 8;
         }
-        index += value.getBytes().length*8;
     }
 
     public void writeString(String value, String charsetName) throws UnsupportedEncodingException {
         flushByteIfNeeded();
         for (Byte b : value.getBytes(charsetName)) {
             stream.write(b);
+            index += 8;
         }
-        index += value.getBytes(charsetName).length*8;
     }
 
     public void writeString(String value, int length, byte padByte, String charsetName) throws UnsupportedEncodingException {

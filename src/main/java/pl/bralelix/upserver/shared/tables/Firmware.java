@@ -39,8 +39,7 @@ public class Firmware implements Serializable, Comparable<Firmware> {
         if (gecod != null) {
             setGecod(gecod);
         }
-        this.romheader = romheader;
-        this.frh = IspHeaderFactory.getIspHeader(romheader);
+        setRomheader(romheader);
         this.pageSize = pageSize;
         this.flashSize = flashSize;
     }
