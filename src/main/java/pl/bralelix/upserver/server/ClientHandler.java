@@ -76,6 +76,9 @@ public class ClientHandler extends Thread {
                     break;
                 }
 
+            } catch (EOFException ex) {
+                ServerLogger.printf("Stream error or connection closed by remote host.");
+                break;
             } catch (IOException ex) {
                 Logger.getLogger(ClientHandler.class.getName()).log(Level.SEVERE, ex.getMessage(), ex);
                 break;
@@ -104,15 +107,12 @@ public class ClientHandler extends Thread {
         byte[] header = new byte[4];
         byte[] protoname = new byte[4];
 
-        int rv = inputStream.read(protoname);
-        if ((rv > 0) && (!(new String(protoname)).equals("sou1"))) {
+        inputStream.readFully(protoname);
+        if (!(new String(protoname)).equals("sou1")) {
             return null;
         }
 
-        rv = inputStream.read(header);
-        if (rv != 4) {
-            return null;
-        }
+        inputStream.readFully(header);
 
         int len = (header[2] & 0xff) << 8 | (header[3] & 0xff);
         if (len > 256) {
@@ -121,11 +121,7 @@ public class ClientHandler extends Thread {
         }
 
         byte[] payload = new byte[len];
-        try {
-            inputStream.readFully(payload);
-        } catch (EOFException ex) {
-            return null;
-        }
+        inputStream.readFully(payload);
 
         if (header[0] < 0 || header[0] >= FrameType.values().length) {
             return null;

@@ -80,7 +80,10 @@ public class UpdateSessionTest {
         try (Socket socket = new Socket("localhost", TestServer.listenPort)) {
             socket.setTcpNoDelay(true);
             OutputStream out = socket.getOutputStream();
-            out.write(new byte[]{'s', 'o', 'u', '1', TestServer.IDENTIFY, 0, 0, 66});
+            out.write(new byte[]{'s', 'o', 'u', '1', TestServer.IDENTIFY, 0});
+            out.flush();
+            Thread.sleep(300);
+            out.write(new byte[]{0, 66});
             out.write(header, 0, 32);
             out.flush();
             Thread.sleep(300);
