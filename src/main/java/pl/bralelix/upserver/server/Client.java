@@ -55,7 +55,7 @@ public class Client {
 
             case FRAME_IDENTIFY:
                 // bit 2 we flagach oznacza zapytanie automatyczne
-                if ((!acceptAutomatic) && ((frame.getFlags() & 2) != 0)) {
+                if ((!acceptAutomatic) && ((frame.getFlags() & FrameClass.FLAG_AUTOMATIC) != 0)) {
                     ServerLogger.printf("Automatyczne zapytanie odrzucone z adresu: %s", ip);
                     return FrameClass.getErrorFrame(ErrorCode.ERROR_AUTO_FORBIDEN);
                 }
@@ -140,7 +140,7 @@ public class Client {
                         ServerLogger.printf("Niepoprawna długość numeru seryjnego %d <= 16", payload.length - 64);
                     }
 
-                    if ((device) != null) {
+                    if (device != null) {
                         device = dbConn.touchKnownDevice(ip, device.getSerial(), device.getDevId(), frh);
                         if (device == null) {
                             return FrameClass.getErrorFrame(ErrorCode.ERROR_UNKNOWN_DEVICE);

@@ -104,7 +104,7 @@ public class ClientHandler extends Thread {
      * W przypadku nieudanego odczytu zwracany jest null.
      */
     private FrameClass readFrame() throws IOException {
-        byte[] header = new byte[4];
+        byte[] header = new byte[FrameClass.HEADER_LEN];
         byte[] protoname = new byte[4];
 
         inputStream.readFully(protoname);
@@ -115,7 +115,7 @@ public class ClientHandler extends Thread {
         inputStream.readFully(header);
 
         int len = (header[2] & 0xff) << 8 | (header[3] & 0xff);
-        if (len > 256) {
+        if (len > FrameClass.MAX_DATA_LEN) {
             ServerLogger.printf("Deklarowana długość danych jest zbyt wysoka");
             return null;
         }
@@ -131,7 +131,7 @@ public class ClientHandler extends Thread {
         FrameClass frame = new FrameClass(type, header[1], len, payload);
         
         try {
-            if (frame.getPayload().length > 256) {
+            if (frame.getPayload().length > FrameClass.MAX_DATA_LEN) {
                 return null;
             } else {
                 return frame;

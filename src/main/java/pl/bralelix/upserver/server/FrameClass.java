@@ -1,5 +1,6 @@
 package pl.bralelix.upserver.server;
 
+import pl.bralelix.upserver.shared.IspHeader;
 import pl.bralelix.upserver.shared.tables.Firmware;
 
 public class FrameClass {
@@ -23,25 +24,23 @@ public class FrameClass {
     }
 
     static FrameClass getOKFrame() {
-        FrameClass fc = new FrameClass(FrameType.FRAME_OK, (byte) 0, 0, null);
-        return fc;
+        return new FrameClass(FrameType.FRAME_OK, (byte) 0, 0, null);
     }
 
     static FrameClass getErrorFrame(ErrorCode ec) {
         byte[] payload = new byte[1];
         payload[0] = (byte) ec.ordinal();
-        FrameClass fc = new FrameClass(FrameType.FRAME_ERROR, (byte) 0, 1, payload);
-        return fc;
+        return new FrameClass(FrameType.FRAME_ERROR, (byte) 0, 1, payload);
     }
 
     static FrameClass getFirmwareAskFrame(Firmware f) {
-        byte[] framedata = new byte[64 + 4 + 4 + 2];
+        byte[] framedata = new byte[IspHeader.ISP_HEADER_SIZE + 4 + 4 + 2];
         if (f == null) {
             throw new java.lang.UnsupportedOperationException("Wrong Frimware Ask Frame payload size.");
         }
         byte[] romhdr = f.getRomheader();
-        System.arraycopy(romhdr, 0, framedata, 0, 64);
-        int x = 64;
+        System.arraycopy(romhdr, 0, framedata, 0, IspHeader.ISP_HEADER_SIZE);
+        int x = IspHeader.ISP_HEADER_SIZE;
         int fileSize = f.getFlash().length;
         int flashSize = f.getFlashSize();
         int pageSize = f.getPageSize();
@@ -59,8 +58,7 @@ public class FrameClass {
         framedata[x++] = (byte) (pageSize >> 8);
         framedata[x++] = (byte) (pageSize);
 
-        FrameClass fc = new FrameClass(FrameType.FRAME_ASK_FOR_FIRMWARE, (byte) 0, framedata.length, framedata);
-        return fc;
+        return new FrameClass(FrameType.FRAME_ASK_FOR_FIRMWARE, (byte) 0, framedata.length, framedata);
     }
 
     static FrameClass getDataTransferFrame(byte[] programPage, int offset, int length) {
@@ -78,13 +76,11 @@ public class FrameClass {
 
         System.arraycopy(programPage, 0, payload, 6, programPage.length);
 
-        FrameClass fc = new FrameClass(FrameType.FRAME_DATA_TRANSFER, (byte) 0, payload.length, payload);
-        return fc;
+        return new FrameClass(FrameType.FRAME_DATA_TRANSFER, (byte) 0, payload.length, payload);
     }
 
-    static FrameClass getCheckCRC32Frame(byte[] md5) {
-        FrameClass fc = new FrameClass(FrameType.FRAME_CHECK_CRC32, (byte) 0, md5.length, md5);
-        return fc;
+    static FrameClass getCheckCRC32Frame(byte[] crc32) {
+        return new FrameClass(FrameType.FRAME_CHECK_CRC32, (byte) 0, crc32.length, crc32);
     }
 
     FrameType getFrameType() {
@@ -109,7 +105,7 @@ public class FrameClass {
     }
 
     byte[] getRawBytes() {
-        byte[] raw = new byte[payloadLength + 4 + 4];
+        byte[] raw = new byte[payloadLength + 4 + HEADER_LEN];
         int cntr = 0;
         System.arraycopy("sou1".getBytes(), 0, raw, 0, 4);
         cntr += 4;

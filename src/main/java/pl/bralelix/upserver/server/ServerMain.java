@@ -72,7 +72,6 @@ public class ServerMain extends Thread implements ServerControllInterface {
 
         ServerLogger.mprintf("Create socket...");
         try {
-            sc.getListenport();
             hSock = new ServerSocket(sc.getListenport());
         } catch (IOException ex) {
             ServerLogger.printf("FAIL");

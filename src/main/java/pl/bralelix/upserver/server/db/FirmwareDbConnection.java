@@ -34,7 +34,7 @@ public final class FirmwareDbConnection{
 
         Class.forName(driver).newInstance();
 
-        dbConn = DriverManager.getConnection(DatabaseConfig.getJDBCString() + ";create=true", "ous", "ous");
+        dbConn = DriverManager.getConnection(DatabaseConfig.getJDBCString() + ";create=true", DatabaseConfig.DB_USERNAME, DatabaseConfig.DB_PASSWORD);
         if (!dbConn.getMetaData().getTables(null, null, "SERVER_CONF", null).next()) {
             createTables();
         }
@@ -77,9 +77,7 @@ public final class FirmwareDbConnection{
             d.setDefaultFirmwareId(rs.getInt("DEFAULT_FIRMWARE"));
             devicesList.add(d);
         }
-        Device[] devs = new Device[devicesList.size()];
-        devs = devicesList.toArray(devs);
-        return devs;
+        return devicesList.toArray(new Device[devicesList.size()]);
     }
 
     public synchronized Firmware[] getDeviceFirmwares(Device dev) throws SQLException {
@@ -94,11 +92,8 @@ public final class FirmwareDbConnection{
         while (rs.next()) {
             lfrms.add(createFirmware(rs, true));
         }
-        Firmware[] firm = new Firmware[lfrms.size()];
         Collections.sort(lfrms);
-        firm = lfrms.toArray(firm);
-
-        return firm;
+        return lfrms.toArray(new Firmware[lfrms.size()]);
     }
 
     public synchronized Device getDeviceById(int id) throws SQLException {
@@ -169,10 +164,7 @@ public final class FirmwareDbConnection{
 
             lkds.add(kd);
         }
-        KnownDevice[] kdev = new KnownDevice[lkds.size()];
-        kdev = lkds.toArray(kdev);
-
-        return kdev;
+        return lkds.toArray(new KnownDevice[lkds.size()]);
     }
 
     public synchronized void insertNewFirmware(Firmware firm) throws SQLException {
@@ -199,11 +191,11 @@ public final class FirmwareDbConnection{
         }
     }
 
-    public synchronized KnownDevice touchKnownDevice(String ip, byte[] serial, int devid, IspHeader frh1) {
+    public synchronized KnownDevice touchKnownDevice(String ip, byte[] serial, int devid, IspHeader ispHeader) {
         try {
             Device d = getDeviceById(devid);
 
-            if (d == null || serial == null || ip == null || devid == 0xff || frh1 == null) {
+            if (d == null || serial == null || ip == null || devid == 0xff || ispHeader == null) {
                 return null; // device is unknown
             }
 
@@ -215,13 +207,13 @@ public final class FirmwareDbConnection{
                 pstmt.setBytes(2, serial);
                 pstmt.setInt(3, devid);
                 pstmt.setInt(4, 0);
-                pstmt.setBytes(5, frh1.getRawHeader());
+                pstmt.setBytes(5, ispHeader.getRawHeader());
                 pstmt.setInt(6, d.getDefaultUpdaterOn());
                 pstmt.executeUpdate();
             } catch (SQLException ex) {
                 try {
                     pstmt = dbConn.prepareStatement("update KNOWN_DEVICES set last_conn=CURRENT_TIMESTAMP, CURRENT_ROMHEADER=? where dev_id=? and serial=?");
-                    pstmt.setBytes(1, frh1.getRawHeader());
+                    pstmt.setBytes(1, ispHeader.getRawHeader());
                     pstmt.setInt(2, devid);
                     pstmt.setBytes(3, serial);
                     pstmt.executeUpdate();
@@ -543,11 +535,7 @@ public final class FirmwareDbConnection{
         while (rs.next()) {
             lfrms.add(createFirmware(rs, true));
         }
-        Firmware[] firm = new Firmware[lfrms.size()];
-
-        firm = lfrms.toArray(firm);
-
-        return firm;
+        return lfrms.toArray(new Firmware[lfrms.size()]);
     }
 
     private Firmware createFirmware(ResultSet rs, byte[] gecode) throws SQLException {
@@ -586,9 +574,9 @@ public final class FirmwareDbConnection{
     public void updateDeviceList() throws SQLException {
         Device[] devs = getSupportedDevices();
 
-        HashMap<Integer, Device> derby = new HashMap<>();
+        HashMap<Integer, Device> storedDevices = new HashMap<>();
         for (Device d : devs) {
-            derby.put(d.getDevId(), d);
+            storedDevices.put(d.getDevId(), d);
         }
         Iterator<Map.Entry<Integer, DevicesList.DeviceDescription>> iterator = DevicesList.currentDeviceList().getDevices().entrySet().iterator();
         
@@ -596,7 +584,7 @@ public final class FirmwareDbConnection{
             while (iterator.hasNext()) {
                 Map.Entry<Integer, DevicesList.DeviceDescription> next = iterator.next();
                 DevicesList.DeviceDescription desc = next.getValue();
-                Device device = derby.get(desc.getId());
+                Device device = storedDevices.get(desc.getId());
                 if (device == null) {
                 String sql = MessageFormat.format("INSERT INTO DEVICE(DEV_ID,DESCRIPTION,FLASH_SIZE,DEFAULT_UPDATER_ON) VALUES({0,number,#},''{1}'',{2,number,#},{3})",               
                                     desc.getId(), desc.getDescription(), desc.getFlashSize(), 1);
