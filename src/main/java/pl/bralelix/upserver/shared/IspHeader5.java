@@ -8,7 +8,7 @@ import pl.bralelix.util.binary.BitInputStream;
 
 public class IspHeader5 extends IspHeader {
 
-    private static final String DATE_FORMAT = "yyy-MM-dd";
+    private static final String DATE_FORMAT = "yyyy-MM-dd";
     private static final String VERSION_FORMAT = "M.mm";
 
     /**

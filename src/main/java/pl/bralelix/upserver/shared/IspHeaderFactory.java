@@ -14,21 +14,17 @@ public class IspHeaderFactory {
             return null;
         }
         try {
-            IspHeader ret = null;
             switch (header[0]) {
                 case 5: {
-                    ret = new IspHeader5(header);
-                    break;
+                    return new IspHeader5(header);
                 }
                 case 6: {
-                    ret = new IspHeader6(header);
-                    break;
+                    return new IspHeader6(header);
                 }
                 default: {
-                    ret = null;
+                    return null;
                 }
             }
-            return ret;
         } catch (InvalidArgumentException | IOException ex) {
             Logger.getLogger(IspHeaderFactory.class.getName()).log(Level.SEVERE, ex.getMessage(), ex);
         }

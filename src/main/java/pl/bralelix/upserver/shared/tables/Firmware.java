@@ -46,7 +46,7 @@ public class Firmware implements Serializable, Comparable<Firmware> {
 
     public Firmware(final int id, final byte[] rom, byte[] flash, final int flashSize, final int pageSize) {
         this.id = id;
-        this.romheader = (byte[]) rom.clone();
+        this.romheader = rom.clone();
         this.frh = IspHeaderFactory.getIspHeader(this.romheader);
         int align = 0;
         if (flash != null) {
@@ -192,14 +192,14 @@ public class Firmware implements Serializable, Comparable<Firmware> {
         return frh.getVersionString();
     }
 
-    public void setVersionId(String id) {
+    public void setVersionId(String versionId) {
     }
 
     public String getVersionDate() {
         return frh.getDateString();
     }
 
-    public void setVersionDate(String id) {
+    public void setVersionDate(String versionDate) {
     }
 
     public boolean isThisNewer(IspHeader header) {

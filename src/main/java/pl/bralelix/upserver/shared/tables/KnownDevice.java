@@ -206,8 +206,8 @@ public class KnownDevice extends Device implements Serializable, ItemInterface<I
         return connectionStatus;
     }
 
-    public void setConnectionStatus(String ConnectionStatus) {
-        this.connectionStatus = ConnectionStatus;
+    public void setConnectionStatus(String connectionStatus) {
+        this.connectionStatus = connectionStatus;
     }
 
     @Override

@@ -17,12 +17,12 @@ public class ServerConf implements Serializable {
      *  Konstruktor kontrolowany.
      *  Wyjątek gdy nieprawidłowy port.
      */
-    public ServerConf(int listenPort, byte[] key, int sv) throws Exception {
+    public ServerConf(int listenPort, byte[] key, int dbVersion) throws Exception {
         if (listenPort < 1 || listenPort > 65535) {
             throw new Exception();
         }
         this.listenport = listenPort;
-        this.dbVersion = sv;
+        this.dbVersion = dbVersion;
     }
 
     public ServerConf(int id, int listenport, byte[] enckey) {
