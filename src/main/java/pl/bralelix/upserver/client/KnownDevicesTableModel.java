@@ -41,7 +41,7 @@ public class KnownDevicesTableModel extends AbstractTableModel {
     };
 
     public KnownDevicesTableModel() {
-        dataModel = new HashList();
+        dataModel = new HashList<>();
     }
 
     @Override
@@ -109,7 +109,7 @@ public class KnownDevicesTableModel extends AbstractTableModel {
 
     @Override
     public Object getValueAt(int rowIndex, int columnIndex) {
-        KnownDevice device = (KnownDevice) dataModel.get(rowIndex);
+        KnownDevice device = dataModel.get(rowIndex);
         switch (columnIndex) {
             case NO_COLUMN:
                 return rowIndex + 1;
@@ -173,7 +173,7 @@ public class KnownDevicesTableModel extends AbstractTableModel {
         if (index < 0 || index > dataModel.size() - 1) {
             return null;
         } else {
-            return (KnownDevice) dataModel.get(table.convertRowIndexToModel(index));
+            return dataModel.get(table.convertRowIndexToModel(index));
         }
     }
 
@@ -189,6 +189,6 @@ public class KnownDevicesTableModel extends AbstractTableModel {
     }
 
     public KnownDevice getItemAt(int row) {
-        return (KnownDevice) this.dataModel.get(row);
+        return this.dataModel.get(row);
     }
 }

@@ -23,6 +23,8 @@ import javax.swing.border.LineBorder;
 
 import org.openide.util.NbBundle;
 
+import pl.bralelix.upserver.shared.IspHeader;
+import pl.bralelix.upserver.shared.IspHeaderFactory;
 import pl.bralelix.upserver.shared.LanguageDefinitions;
 import pl.bralelix.upserver.shared.OnlineUpdateDbRMIServer;
 import pl.bralelix.upserver.shared.tables.Device;
@@ -167,10 +169,10 @@ public class NewFirmwarePanel extends JPanel
 
         firmwareFileCheckBox.setText ("file_name");
 
-        deviceLabel.setFont (new Font ("Tahoma", 1, 11));
+        deviceLabel.setFont (new Font ("Tahoma", Font.BOLD, 11));
         deviceLabel.setText ("device");
 
-        firmwareVersionLabel.setFont (new Font ("Monospaced", 0, 11));
+        firmwareVersionLabel.setFont (new Font ("Monospaced", Font.PLAIN, 11));
         firmwareVersionLabel.setText ("xx.xx.xxx 0000-00-00 EN-Angielska");
 
         GroupLayout layout = new GroupLayout (this);
@@ -224,10 +226,6 @@ public class NewFirmwarePanel extends JPanel
                 fin.read (codedFlash);
                 fin.read (codedGcdHeader);
             }
-            catch (IOException ex)
-            {
-                throw ex;
-            }
             final byte gcdHeader[] = this.decodeGcdHeader (codedGcdHeader);
             final BitInputStream bin = new BitInputStream (gcdHeader, ByteOrder.BIG_ENDIAN);
             for (int i = 0; i < 10; i++)
@@ -238,9 +236,9 @@ public class NewFirmwarePanel extends JPanel
             flashSize = bin.readInt ();            
             pageSize  = bin.readShort();            
             bin.checkpoint (16);
-            final byte[] raw = new byte[64];
-            System.arraycopy (codedGcdHeader, 16, raw, 0, raw.length);
-            final pl.bralelix.upserver.shared.IspHeader header = pl.bralelix.upserver.shared.IspHeaderFactory.getIspHeader (raw);
+            final byte[] raw = new byte[IspHeader.ISP_HEADER_SIZE];
+            System.arraycopy (gcdHeader, 16, raw, 0, raw.length);
+            final IspHeader header = IspHeaderFactory.getIspHeader (raw);
             if (header == null)
             {
                 state = FirmwareFileState.WRONG_FORMAT;

@@ -16,14 +16,14 @@ public class SplashScreen extends javax.swing.JFrame
         this.setLayout (null);
         final ImageIcon image = new ImageIcon (this.getClass ().getResource ("/pl/bralelix/upserver/client/resources/splash.jpg"));
         JLabel imageLabel = new JLabel ("", image, JLabel.CENTER);
-        JLabel label1 = new JLabel();
-        label1.setText (NbBundle.getMessage (pl.bralelix.upserver.client.gui.SplashScreen.class, "splash.info"));
-        label1.setHorizontalTextPosition (SwingConstants.CENTER);
-        label1.setVerticalTextPosition (SwingConstants.CENTER);
-        label1.setForeground (java.awt.Color.white);
+        JLabel infoLabel = new JLabel();
+        infoLabel.setText (NbBundle.getMessage (SplashScreen.class, "splash.info"));
+        infoLabel.setHorizontalTextPosition (SwingConstants.CENTER);
+        infoLabel.setVerticalTextPosition (SwingConstants.CENTER);
+        infoLabel.setForeground (java.awt.Color.white);
         imageLabel.setBounds (0, 0, 550, 283);
-        label1.setBounds (20, 101, 400, 283);
-        this.add (label1);
+        infoLabel.setBounds (20, 101, 400, 283);
+        this.add (infoLabel);
         this.add (imageLabel);
     }
     
