@@ -95,7 +95,7 @@ public abstract class AbstractRecentItems<K> implements Serializable{
      */
     public K[] toArray() {
         K[] array = (K[]) Array.newInstance(clazz, Math.min(this.size, items.size()));
-        return (K[]) items.toArray(array);
+        return items.toArray(array);
     }
 
     public <K> void load() {

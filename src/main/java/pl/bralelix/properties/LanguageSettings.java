@@ -25,7 +25,7 @@ public final class LanguageSettings {
      * Gets stored language version in properties.
      */
     public Locale getLanguageVersion(){
-        Locale selected = (Locale) AppUserSettings.getSettings().getLocale(languageKey);
+        Locale selected = AppUserSettings.getSettings().getLocale(languageKey);
         if(selected==null) log.log(Level.WARNING, "In properties file was not found key {0} standing for language version.", new Object[]{languageKey});
         return selected;
     }

@@ -122,7 +122,7 @@ public class BitInputStream extends InputStream implements AutoCloseable {
         int bit;
         while(bitCount-->0) {
             bit = (readBit()) ? 1 : 0;
-            number |= ((int)bit)<<bitNumber++;
+            number |= bit<<bitNumber++;
         }
         readBitZeroAsTrue = readBitZeroAsTrueLocal;
         return number;
@@ -209,7 +209,7 @@ public class BitInputStream extends InputStream implements AutoCloseable {
     }
 
     public void checkpoint(long index) {
-        long actualIndex = (this.index/8) + ((this.index % 8 > 0)?1:0);
+        long actualIndex = (this.index/BinaryConstants.BYTE_LENGTH) + ((this.index % BinaryConstants.BYTE_LENGTH > 0)?1:0);
         if(index != actualIndex)
             throw new BitStreamException("Expected address: " + index + " but actual is: " + actualIndex);
     }

@@ -38,7 +38,7 @@ public class BitOutputStream extends OutputStream {
     public void writeByte(byte value) {
         flushByteIfNeeded();
         stream.write(value);
-        index += 8;
+        index += BinaryConstants.BYTE_LENGTH;
     }
 
     public void writeShort(short value) {
@@ -50,7 +50,7 @@ public class BitOutputStream extends OutputStream {
             stream.write(value & BinaryConstants.BYTE_MASK);
             stream.write((value >> 8) & BinaryConstants.BYTE_MASK);
         }
-        index += 16;
+        index += BinaryConstants.SHORT_LENGTH;
     }
 
     public void writeInt(int value) {
@@ -64,7 +64,7 @@ public class BitOutputStream extends OutputStream {
                 stream.write((value >> (i * 8)) & BinaryConstants.BYTE_MASK);
             }
         }
-        index += 32;
+        index += BinaryConstants.INT_LENGTH;
     }
 
     public void writeNumber(int value, int length) {
@@ -93,7 +93,7 @@ public class BitOutputStream extends OutputStream {
             } else {
                 current |= (digits.pop() & BinaryConstants.BCD_MASK);
             }
-            index += 4;
+            index += BinaryConstants.BCD_LENGTH;
             high = !high;
             checkCurrent();
         }
@@ -103,7 +103,7 @@ public class BitOutputStream extends OutputStream {
         flushByteIfNeeded();
         for (Byte b : value.getBytes()) {
             stream.write(b);
-            index += 8;
+            index += BinaryConstants.BYTE_LENGTH;
         }
     }
 
@@ -111,13 +111,13 @@ public class BitOutputStream extends OutputStream {
         flushByteIfNeeded();
         for (Byte b : value.getBytes(charsetName)) {
             stream.write(b);
-            index += 8;
+            index += BinaryConstants.BYTE_LENGTH;
         }
     }
 
     public void writeString(String value, int length, byte padByte, String charsetName) throws UnsupportedEncodingException {
         flushByteIfNeeded();
-        index += length*8;
+        index += length*BinaryConstants.BYTE_LENGTH;
         for (Byte b : value.getBytes(charsetName)) {
             if(--length<0) {
                 break;
@@ -144,8 +144,8 @@ public class BitOutputStream extends OutputStream {
     }
 
     public void checkpoint(long index) {
-        if (index != this.index / 8 + (currentSavedFlag ? 0 : 1)) {
-            throw new BitStreamException("Expected address: " + index + " but actual is: " + (this.index / 8 + (currentSavedFlag ? 0 : 1)));
+        if (index != this.index / BinaryConstants.BYTE_LENGTH + (currentSavedFlag ? 0 : 1)) {
+            throw new BitStreamException("Expected address: " + index + " but actual is: " + (this.index / BinaryConstants.BYTE_LENGTH + (currentSavedFlag ? 0 : 1)));
         }
     }
 
@@ -200,8 +200,8 @@ public class BitOutputStream extends OutputStream {
         return writeBitTrueAsZero;
     }
 
-    public BitOutputStream setWriteBitTrueAsZero(boolean writeBitFalseAsOne) {
-        this.writeBitTrueAsZero = writeBitFalseAsOne;
+    public BitOutputStream setWriteBitTrueAsZero(boolean writeBitTrueAsZero) {
+        this.writeBitTrueAsZero = writeBitTrueAsZero;
         return this;
     }
 }
