@@ -17,7 +17,7 @@ public class AppFolders {
      */
     private static AppFolders instance = null;
 
-    private static final Logger LOG = Logger.getLogger(LanguageSettings.class.getName());
+    private static final Logger LOG = Logger.getLogger(AppFolders.class.getName());
 
     private static final String APPDATA = "APPDATA";
 

@@ -130,7 +130,7 @@ public class WindowMemorizer {
             try {
                 settings.save();
             } catch (IOException ex) {
-                Logger.getLogger(DividerLocationMemorizer.class.getName()).log(Level.SEVERE, ex.getMessage(), ex);
+                Logger.getLogger(WindowMemorizer.class.getName()).log(Level.SEVERE, ex.getMessage(), ex);
             }
 	}
 
